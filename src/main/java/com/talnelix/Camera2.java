@@ -28,6 +28,7 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Opens one camera through camera2 and hands each 640x480 YUV frame to native processData. All
@@ -58,7 +59,7 @@ public class Camera2
 
     /**
      * Owns the looper that runs every camera operation. mHandler stays null until run() has
-     * executed, so nothing may post to it before then.
+     * executed; the Camera2 constructor waits for that before anything can post to it.
      */
     class CameraThread extends Thread
     {
@@ -185,11 +186,16 @@ public class Camera2
     {
         mContext = context;
         
+        final CountDownLatch started = new CountDownLatch(1);
+        
         mCameraThread = new CameraThread(new Runnable() {    
             @Override
-            public void run() {}
+            public void run() { started.countDown(); }
         });
         mCameraThread.start();
+        
+        // open() and close() post to the thread's handler at once, so wait until run() has made it.
+        try { started.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public void open()

@@ -168,8 +168,11 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             case MotionEvent.ACTION_POINTER_UP:
             {
                 // When finger 0 lifts, finger 1 becomes finger 0, so a remaining touch stays
-                // tracked.
-                if (mFinger0Id == indx)
+                // tracked. Fingers are tracked by pointer id, so the lifted index is turned into
+                // its id.
+                int liftedId = MotionEventCompat.getPointerId(ev, indx);
+                
+                if (mFinger0Id == liftedId)
                 {
                     mFinger0Id = mFinger1Id;
                     mFinger1Id = -1;
@@ -177,7 +180,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
                 }
                 else
                 {
-                    if (mFinger1Id == indx)
+                    if (mFinger1Id == liftedId)
                     {
                         mFinger1Id = -1;
                         mRenderer.f1active =  false;
