@@ -89,6 +89,10 @@ public class Camera2
         @Override
         public void onDisconnected(CameraDevice camera)
         {
+            // The device is gone; closing it and clearing the fields lets a later open start over.
+            camera.close();
+            mSession = null;
+            mCameraDevice = null;
         }
 
         @Override
@@ -99,6 +103,13 @@ public class Camera2
         @Override
         public void onOpened(CameraDevice camera)
         {
+            // close() came before this callback, or another open already gave a device.
+            if (!mCameraShouldBeOpen || mCameraDevice != null)
+            {
+                camera.close();
+                return;
+            }
+
             try
             {
                 mCameraDevice = camera;
@@ -115,8 +126,9 @@ public class Camera2
             catch (Exception e)
             {
                 Log.e("ASG", "Unable to create camera session");
-                // Clearing the device lets a later tryCameraOpen try again, because the open
-                // runnable returns early while mCameraDevice is set.
+                // Closing and clearing the device lets a later tryCameraOpen try again, because
+                // the open runnable returns early while mCameraDevice is set.
+                camera.close();
                 mCameraDevice = null;
             }
         }
@@ -329,7 +341,8 @@ public class Camera2
     
     /**
      * The flag is cleared at once, but the release happens on the camera thread, after any open
-     * runnable already queued there. The session is closed before its device.
+     * runnable already queued there. The session is closed before its device, and the image reader
+     * last.
      */
     public void close()
     {
@@ -351,6 +364,12 @@ public class Camera2
                     {
                         mCameraDevice.close();
                         mCameraDevice = null;
+                    }
+
+                    if (mImageReader != null)
+                    {
+                        mImageReader.close();
+                        mImageReader = null;
                     }
                 }        
             }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.view.MotionEventCompat;
 import android.text.InputType;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -118,8 +119,9 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             else
             {
                 // Keys with no character give 0, so keyPress receives a one-character string
-                // holding U+0000. toChars yields two chars for supplementary code points.
-                int unic = event.getUnicodeChar();
+                // holding U+0000. toChars yields two chars for supplementary code points. A dead
+                // key sets the combining flag bit, which the mask drops, leaving its accent.
+                int unic = event.getUnicodeChar() & KeyCharacterMap.COMBINING_ACCENT_MASK;
                 char[] chars = Character.toChars(unic);
                 
                 String s = new String(chars);
@@ -193,13 +195,14 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         
             case MotionEvent.ACTION_UP :
             {
-                // The last pointer going up while finger 1 is set promotes finger 1 instead of
-                // ending the touch.
+                // The last pointer has gone up, so finger 1 ends too if it is still set, as after
+                // a cancelled gesture.
                 if (mFinger1Id != -1)
                 {
-                    mFinger0Id = mFinger1Id;
+                    mFinger0Id = -1;
                     mFinger1Id = -1;
                     mRenderer.f1active =  false;
+                    mRenderer.f0active = false;
                 }
                 else
                 {

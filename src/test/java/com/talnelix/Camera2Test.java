@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,25 @@ public class Camera2Test
         assertEquals(Arrays.asList("session closed", "device closed"), CameraRig.sEvents);
         assertEquals(90, (int) ReflectionHelpers.getField(camera, "mCameraRotation"));
         assertEquals(true, ReflectionHelpers.getField(camera, "mMirrorFrames"));
+    }
+
+    @Test
+    public void aCloseBeforeTheCameraHasOpenedReleasesItWhenItOpens()
+    {
+        CameraRig.addCamera("0", CameraMetadata.LENS_FACING_BACK, 90);
+        Camera2 camera = new Camera2(mActivity);
+        camera.setActivity(mActivity);
+
+        // Holds the camera thread, so that close() comes before the camera has opened.
+        final CountDownLatch hold = new CountDownLatch(1);
+        Camera2.CameraThread thread = ReflectionHelpers.getField(camera, "mCameraThread");
+        thread.mHandler.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        camera.open();
+        camera.close();
+        hold.countDown();
+
+        CameraRig.await("device closed", () -> CameraRig.sEvents.contains("device closed"));
+        assertEquals(null, CameraRig.sRequest);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class CameraRig
         @Override
         protected void close()
         {
-            sEvents.add("device closed");
+            if (!finalizing()) sEvents.add("device closed");
             super.close();
         }
     }
@@ -86,7 +86,7 @@ public class CameraRig
         @Override
         protected void close()
         {
-            sEvents.add("session closed");
+            if (!finalizing()) sEvents.add("session closed");
             super.close();
         }
     }
@@ -113,6 +113,12 @@ public class CameraRig
             sLastImage = mImage;
             return planes;
         }
+    }
+
+    /** finalize() closes the devices and sessions of earlier tests again; those are not releases. */
+    private static boolean finalizing()
+    {
+        return Thread.currentThread().getName().equals("Finalizer");
     }
 
     public static void reset()

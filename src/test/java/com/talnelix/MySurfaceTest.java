@@ -3,6 +3,7 @@ package com.talnelix;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -86,8 +87,17 @@ public class MySurfaceTest
         mSurface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         mSurface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         mSurface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // A dead key: its accent comes with the combining flag set.
+        mSurface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APOSTROPHE)
+        {
+            @Override
+            public int getUnicodeChar()
+            {
+                return KeyCharacterMap.COMBINING_ACCENT | '\u00b4';
+            }
+        });
 
-        assertEquals(Arrays.asList("a", "<backspace>"), keys);
+        assertEquals(Arrays.asList("a", "<backspace>", "\u00b4"), keys);
     }
 
     @Test
@@ -99,8 +109,16 @@ public class MySurfaceTest
         assertTrue(mRenderer.f0active && mRenderer.f1active);
         assertEquals(Arrays.asList(11, 21, 30, 40), Arrays.asList(mRenderer.f0touchX, mRenderer.f0touchY, mRenderer.f1touchX, mRenderer.f1touchY));
 
-        touch(MotionEvent.ACTION_UP, 0, 0, 11, 21);
+        touch(MotionEvent.ACTION_POINTER_UP, 0, 0, 11, 21, 1, 30, 40);
         touch(MotionEvent.ACTION_UP, 0, 1, 30, 40);
+        assertFalse(mRenderer.f0active || mRenderer.f1active);
+
+        // A cancelled two-finger gesture leaves finger 1 set; the next tap's release ends both.
+        touch(MotionEvent.ACTION_DOWN, 0, 0, 10, 20);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 10, 20, 1, 30, 40);
+        touch(MotionEvent.ACTION_CANCEL, 0, 0, 10, 20, 1, 30, 40);
+        touch(MotionEvent.ACTION_DOWN, 0, 0, 10, 20);
+        touch(MotionEvent.ACTION_UP, 0, 0, 10, 20);
         assertFalse(mRenderer.f0active || mRenderer.f1active);
     }
 

@@ -303,9 +303,10 @@ public class PopcornAchievements implements GoogleApiClient.ConnectionCallbacks,
                 else
                 {
                     Log.d(TAG, "onConnectionFailed(): resolveConnectionFailure returned true");
+                    // Only a started resolution is followed by a new connect; without one the
+                    // connect would fail again, in a loop.
+                    m_googleClient.connect();
                 }
-
-                m_googleClient.connect();
              }
         });
 

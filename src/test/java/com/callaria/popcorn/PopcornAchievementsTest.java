@@ -89,7 +89,9 @@ public class PopcornAchievementsTest
 
         mPlugin.Connect();
 
-        assertEquals(CONNECT + "(SIGN_IN_FAILED)", UnityPlayer.sMessages.get(0));
+        // Connecting again would only fail again, so the failure is final.
+        assertEquals(Collections.singletonList(CONNECT + "(SIGN_IN_FAILED)"), UnityPlayer.sMessages);
+        assertFalse(mPlugin.IsSignedIntoGooglePlay());
         assertEquals("Sign in Error", dialogMessage());
     }
 
