@@ -51,11 +51,6 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
                 if (conf == null)
                 {
                     conf = getConfigFor(egl, display, 16, 8, -1);
-                    
-                    if (conf == null)
-                    {
-                        conf = null;
-                    }
                 }
             }
         }
@@ -63,7 +58,7 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
         return conf;
     }
     
-    private EGLConfig getConfigFor(EGL10 egl, EGLDisplay display, int bits, int bitsPerComponent, int stencilBits)
+    private EGLConfig getConfigFor(EGL10 egl, EGLDisplay display, int depthBits, int bitsPerComponent, int stencilBits)
     {
         EGLConfig pickedConfig;
         int[] num_conf = new int[1];
@@ -97,11 +92,11 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
             // A stencil size of -1 accepts any stencil depth
             if (stencilBits == -1)
             {
-                if (depth[0] >= bits && color[0] >= bitsPerComponent) pickedConfig = conf[i];
+                if (depth[0] >= depthBits && color[0] >= bitsPerComponent) pickedConfig = conf[i];
             }
             else
             {
-                if (depth[0] >= bits && color[0] >= bitsPerComponent && stencil[0] == stencilBits)
+                if (depth[0] >= depthBits && color[0] >= bitsPerComponent && stencil[0] == stencilBits)
                 {
                     pickedConfig = conf[i];
                 }
@@ -155,13 +150,13 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
     
         // The current context and surfaces are saved first so they can be made current again after
         // the temporary context.
-        EGL10 EGL = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+        EGL10 EGL = (EGL10) EGLContext.getEGL();
 
-        javax.microedition.khronos.egl.EGLContext eglCurrentContext = EGL.eglGetCurrentContext();
-        javax.microedition.khronos.egl.EGLDisplay eglCurrentDisplay = EGL.eglGetCurrentDisplay();
-        javax.microedition.khronos.egl.EGLSurface eglCurrentReadSurface = EGL.eglGetCurrentSurface(EGL10.EGL_READ);
-        javax.microedition.khronos.egl.EGLSurface eglCurrentWriteSurface = EGL.eglGetCurrentSurface(EGL10.EGL_DRAW);
-        javax.microedition.khronos.egl.EGLDisplay eglDisplay = EGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+        EGLContext eglCurrentContext = EGL.eglGetCurrentContext();
+        EGLDisplay eglCurrentDisplay = EGL.eglGetCurrentDisplay();
+        EGLSurface eglCurrentReadSurface = EGL.eglGetCurrentSurface(EGL10.EGL_READ);
+        EGLSurface eglCurrentWriteSurface = EGL.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        EGLDisplay eglDisplay = EGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
         EGL.eglInitialize(eglDisplay, null);
 
@@ -169,10 +164,10 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 
         if (err == EGL10.EGL_SUCCESS)
         {
-            // Surface type 1 is EGL_PBUFFER_BIT, which the off-screen surface below needs.
-            ConfigChooser cs = new ConfigChooser(1, 1);
+            // The off-screen surface below is a pbuffer, so the config must support one.
+            ConfigChooser cs = new ConfigChooser(1, EGL10.EGL_PBUFFER_BIT);
             EGLConfig eglConfig = cs.chooseConfig(EGL, eglDisplay);
-            javax.microedition.khronos.egl.EGLContext eglContext = EGL.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, null);
+            EGLContext eglContext = EGL.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, null);
             err = EGL.eglGetError();
 
             if (err == EGL10.EGL_SUCCESS)
@@ -186,7 +181,7 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
                     EGL10.EGL_LARGEST_PBUFFER, 1,
                     EGL10.EGL_NONE
                 };
-                javax.microedition.khronos.egl.EGLSurface eglSurface = EGL.eglCreatePbufferSurface(eglDisplay, eglConfig, pBufferAttribs);
+                EGLSurface eglSurface = EGL.eglCreatePbufferSurface(eglDisplay, eglConfig, pBufferAttribs);
 
                 err = EGL.eglGetError();
 
