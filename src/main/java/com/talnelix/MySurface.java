@@ -48,7 +48,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
                 
         // setEGLConfigChooser must come before setRenderer, as GLSurfaceView throws if it is
         // called afterwards.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             setEGLConfigChooser(new ConfigChooser(glVersion, 0));
             getHolder().setFormat(PixelFormat.RGBA_8888);
@@ -58,7 +58,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
         setBackgroundDrawable(new ColorDrawable(0xffffff));
         setRenderer(mRenderer);
 
-        if (Build.VERSION.SDK_INT >= 11) setPreserveEGLContextOnPause(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setPreserveEGLContextOnPause(true);
 
         setFocusableInTouchMode(true);
     }

@@ -49,7 +49,7 @@ public class VelvaroEmbed {
 
         // Devices are refused by model name. Every comparison ignores case except "HTC Wildfire",
         // which must match exactly.
-        boolean blackList = (Build.VERSION.SDK_INT < 8
+        boolean blackList = (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO
                 || Build.MODEL.equalsIgnoreCase("Hero")
                 || Build.MODEL.equalsIgnoreCase("HERO200")
                 || Build.MODEL.equalsIgnoreCase("Hero CDMA")
@@ -65,7 +65,7 @@ public class VelvaroEmbed {
 
         // This repeats the SDK_INT < 8 test in blackList, so either check alone rejects API levels
         // below 8.
-        boolean hasMinimumApiLevel = (Build.VERSION.SDK_INT >= 8);
+        boolean hasMinimumApiLevel = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
 
         return (
                 hasFeatureCamera &&
