@@ -245,13 +245,13 @@ public class Camera2
                     // getIdentifier returns 0 when a name is missing, and getString(0) then
                     // throws. The app must define both strings.
                     int titleId = res.getIdentifier("erCameraPermissionRequired", "string", pkg);
-                    int descInt = res.getIdentifier("erCameraPermissionDetail", "string", pkg);
+                    int descriptionId = res.getIdentifier("erCameraPermissionDetail", "string", pkg);
         
                     mTriedPermissionThisActivity = true;
                     
                     Intent i = new Intent(mActivity, PermissionsActivity.class);
                     i.putExtra("title", res.getString(titleId));
-                    i.putExtra("description", res.getString(descInt));
+                    i.putExtra("description", res.getString(descriptionId));
                     i.putExtra("permission", Manifest.permission.CAMERA);
 
                     mActivity.startActivity(i);
@@ -313,18 +313,18 @@ public class Camera2
                                 // offset.
                                 degrees = (degrees + 90) % 360;
                             
-                                int ro = camera.info.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                                int sensorOrientation = camera.info.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                                 // Front sensors are mirrored, so the orientation is reflected.
                                 // Example: 270 becomes 90.
-                                if (mUseFrontCamera) ro = (360 - ro) % 360;
+                                if (mUseFrontCamera) sensorOrientation = (360 - sensorOrientation) % 360;
                             
                                 mMirrorFrames = mUseFrontCamera;
 
                                 // The +360 keeps the result non-negative, because Java % keeps the
                                 // sign of the dividend. Example: back sensor 90 with degrees 180
                                 // gives (90-180+360)%360 = 270.
-                                mCameraRotation = (ro - degrees + 360) % 360;
+                                mCameraRotation = (sensorOrientation - degrees + 360) % 360;
 
                                 mCameraManager.openCamera(camera.id, new DeviceStateCallback(), null);
                             }

@@ -326,14 +326,14 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) 
     {
-        BaseInputConnection fic = new BaseInputConnection(this, false);
+        BaseInputConnection inputConnection = new BaseInputConnection(this, false);
         outAttrs.actionLabel = null;
         // TYPE_NULL makes the keyboard send plain key events, which reach onKey, instead of
         // composing text.
         outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
     
-        return fic;
+        return inputConnection;
     }
 
 }

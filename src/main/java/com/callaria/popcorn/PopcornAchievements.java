@@ -314,7 +314,7 @@ public class PopcornAchievements implements GoogleApiClient.ConnectionCallbacks,
 
 
     @Override
-    public void onConnected(Bundle arg0)
+    public void onConnected(Bundle in_connectionHint)
     {
         Log.d(TAG, "onConnected(): connected to Google APIs");
         mResolvingConnectionFailure = false;
@@ -327,7 +327,7 @@ public class PopcornAchievements implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int arg0)
+    public void onConnectionSuspended(int in_cause)
     {
         //attempt to recconnect to google play
         if ( m_authenticated )
