@@ -465,11 +465,7 @@ public class Camera2
     
     boolean hasFrontCamera()
     {
-        boolean hasFrontCamera = false;
-        
-        if (getCameraFacing(CameraMetadata.LENS_FACING_FRONT) != null) hasFrontCamera = true;
-    
-        return hasFrontCamera;
+        return getCameraFacing(CameraMetadata.LENS_FACING_FRONT) != null;
     }
     
     /**

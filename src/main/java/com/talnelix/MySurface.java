@@ -227,7 +227,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             break;
         }
         
-        if (updatePositions == true)
+        if (updatePositions)
         {
             try
             {
