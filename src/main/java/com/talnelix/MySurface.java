@@ -197,18 +197,10 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener
             {
                 // The last pointer has gone up, so finger 1 ends too if it is still set, as after
                 // a cancelled gesture.
-                if (mFinger1Id != -1)
-                {
-                    mFinger0Id = -1;
-                    mFinger1Id = -1;
-                    mRenderer.f1active =  false;
-                    mRenderer.f0active = false;
-                }
-                else
-                {
-                    mFinger0Id = -1;
-                    mRenderer.f0active = false;
-                }
+                mFinger0Id = -1;
+                mFinger1Id = -1;
+                mRenderer.f1active =  false;
+                mRenderer.f0active = false;
                 
                 updatePositions = true;
             }
